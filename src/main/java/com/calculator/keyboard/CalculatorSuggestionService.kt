@@ -26,7 +26,8 @@ class CalculatorSuggestionService : AccessibilityService() {
         val text = node.text?.toString().orEmpty()
         // The whole text counts when the field reports no selection
         val cursor = node.textSelectionEnd.takeIf { it in 0..text.length } ?: text.length
-        val suggestion = evaluator.suggest(text.substring(0, cursor))
+        val beforeCursor = text.substring(0, cursor)
+        val suggestion = evaluator.suggest(beforeCursor)
         hideSuggestion()
         val showSuggestions = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KEY_SHOW_SUGGESTIONS, true)
         if (suggestion == null || !showSuggestions) return
@@ -34,7 +35,7 @@ class CalculatorSuggestionService : AccessibilityService() {
         val arguments = Bundle()
         arguments.putCharSequence(
             AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
-            text.substring(0, cursor) + suggestion.replacementText + text.substring(cursor)
+            beforeCursor + suggestion.replacementText + text.substring(cursor)
         )
         val button = Button(this)
         button.text = suggestion.previewHistory
