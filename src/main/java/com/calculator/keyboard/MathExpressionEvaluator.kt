@@ -54,6 +54,8 @@ internal class MathExpressionEvaluator {
         while (start > 0 && isMathChar(text[start - 1])) {
             start--
         }
+        // A leading x or X ends a word, as in "box 3+4", and is no multiplication sign.
+        while (start < text.length && text[start] in "xX") start++
 
         val candidate = text.substring(start).trim()
         if (candidate.isEmpty()) return null

@@ -11,6 +11,7 @@ class MathExpressionEvaluatorTest {
     @Test
     fun normalizesTypedNumbersAndOperators() {
         assertEquals("12", result("3 x 4"))
+        assertEquals("7", result("box 3+4"))
         assertEquals("1239", result("1,234+5"))
         assertEquals("2.5", result("1,5+1"))
         assertEquals("0.333333", result("1/3"))
